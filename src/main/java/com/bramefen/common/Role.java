@@ -1,0 +1,14 @@
+package com.bramefen.common;
+
+/**
+ * Application roles.
+ */
+public enum Role {
+
+	OWNER,
+
+	PHARMACIST,
+
+	CASHIER
+
+}

@@ -1,0 +1,21 @@
+package com.bramefen.identity;
+
+import com.bramefen.common.Role;
+
+import java.util.Optional;
+import java.util.UUID;
+
+public interface IdentityApi {
+
+    boolean hasUsers();
+
+    /**
+     * Creates the very first account.
+     */
+    UUID createInitialOwner(String username, String fullName, String password);
+
+    Optional<Account> findAccount(UUID userId);
+
+    record Account(UUID id, String username, String fullName, Role role, boolean active) {
+    }
+}

@@ -1,0 +1,27 @@
+package com.bramefen.sales.internal;
+
+import java.time.Instant;
+import java.util.Optional;
+import java.util.UUID;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.repository.JpaRepository;
+
+/** {@link DiscardedOfflineSale}: поиск по ключу запроса кассы, страницы по смене и по дате решения. */
+public interface DiscardedOfflineSaleRepository extends JpaRepository<DiscardedOfflineSale, UUID> {
+
+    Optional<DiscardedOfflineSale> findByClientRequestId(UUID clientRequestId);
+
+    boolean existsByClientRequestId(UUID clientRequestId);
+
+    Page<DiscardedOfflineSale> findByShiftId(UUID shiftId, Pageable pageable);
+
+    Page<DiscardedOfflineSale> findByShiftIdAndCashierId(UUID shiftId, UUID cashierId, Pageable pageable);
+
+    Page<DiscardedOfflineSale> findByDiscardedAtGreaterThanEqualAndDiscardedAtLessThan(
+            Instant discardedAtFrom, Instant discardedAtTo, Pageable pageable);
+
+    Page<DiscardedOfflineSale> findByCashierIdAndDiscardedAtGreaterThanEqualAndDiscardedAtLessThan(
+            UUID cashierId, Instant discardedAtFrom, Instant discardedAtTo, Pageable pageable);
+}
