@@ -12,7 +12,7 @@ public interface IdentityApi {
     /**
      * Creates the very first account.
      */
-    UUID createInitialOwner(String username, String fullName, String password);
+    UUID createInitialOwner(String username, String password, String fullName);
 
     Optional<Account> findAccount(UUID userId);
 

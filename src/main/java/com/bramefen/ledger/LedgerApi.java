@@ -50,8 +50,8 @@ public interface LedgerApi {
     /** Undoes the source's entry if there is one to undo. */
     Optional<Undo> undoIfAny(String sourceType, UUID sourceId, String reason);
 
-    /** Undoes one named entry of the source, on behalf of the given user. */
-    Undo undoEntry(String sourceType, String entryNumber, UUID userId, String reason);
+    /** Undoes one named entry of the source. */
+    Undo undoEntry(String entryNumber, String sourceType, UUID sourceId, String reason);
 
     record PartyBalance(UUID partyId, BigDecimal balance) {}
 

@@ -304,6 +304,8 @@ public class PriceUpdateService {
                     unchanged--;
                 }
                 if (conflicts.size() >= MAX_AMBIGUOUS) {
+                    // Not listed, but pulled out once: a further repeat must not count it again.
+                    offered.put(product.getId(), new Offered(first.price(), first.line(), null, false, false));
                     return;
                 }
                 conflict = new PriceUpdateDtos.PriceConflict(

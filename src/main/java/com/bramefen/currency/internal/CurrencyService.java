@@ -16,6 +16,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -163,7 +164,7 @@ public class CurrencyService implements CurrencyApi {
 	}
 
 	public CurrencyResponse create(CurrencyController.CreateCurrencyRequest request) {
-		String code = request.code().trim().toUpperCase();
+		String code = request.code().trim().toUpperCase(Locale.ROOT);
 		if (currencies.existsById(code)) {
 			throw BusinessException.conflict("CURRENCY_EXISTS", "Currency already exists: " + code);
 		}

@@ -68,7 +68,7 @@ public class PurchaseInvoiceLine extends BaseEntity {
     @Column(name = "unit_cost_base")
     private BigDecimal unitCostBase; // baz birim başına maliyet
 
-    @Column(name = "serial_number", length = 50)
+    @Column(name = "serial_number", length = 60)
     private String serialNumber;
 
     protected PurchaseInvoiceLine() {}

@@ -37,7 +37,7 @@ public class UsedPurchase extends BaseEntity {
     @Column(name = "product_name", nullable = false, updatable = false, length = 260)
     private String productName;
 
-    @Column(name = "serial_number", nullable = false, updatable = false, length = 50)
+    @Column(name = "serial_number", nullable = false, updatable = false, length = 60)
     private String serialNumber;
 
     /** Set when the unit is received into inventory. */

@@ -360,7 +360,7 @@ public class ReportService {
         return parts;
     }
 
-    private record TeamPart(long serviceLines, BigDecimal services, BigDecimal goods, BigDecimal commission) {
+    record TeamPart(long serviceLines, BigDecimal services, BigDecimal goods, BigDecimal commission) {
 
         static final TeamPart NONE = new TeamPart(0, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
 

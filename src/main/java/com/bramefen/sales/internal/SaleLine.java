@@ -81,7 +81,7 @@ public class SaleLine extends BaseEntity {
     private BigDecimal vatAmount = BigDecimal.ZERO;
 
     /** The sold individual unit's serial — immutable once sold. */
-    @Column(name = "serial_number", length = 50, updatable = false)
+    @Column(name = "serial_number", length = 60, updatable = false)
     private String serialNumber;
 
     /** Frozen with the receipt. */
