@@ -139,7 +139,7 @@ public class GuideService {
     record ListedRow(String code, String source, String category, boolean service, GuideRow row) {}
 
     /** A validated list row with its match key and effective source. */
-    private record Listed(String code, String key, GuideItemDetails details, String source) {}
+    private record Listed(String code, String key, GuideItemDetails details, String source, int line) {}
 
     /**
      * Applies one price list. Every row needs a code; an entry is matched by
@@ -191,7 +191,7 @@ public class GuideService {
             // The row's own source wins over the list's.
             String source = TextNormalizer.blankToNull(listed.source());
             byCode.put(listed.code(), new Listed(listed.code(), key, details,
-                    source != null ? source : TextNormalizer.blankToNull(listSource)));
+                    source != null ? source : TextNormalizer.blankToNull(listSource), cells.line()));
         }
 
         Instant now = clock.instant();
@@ -218,7 +218,7 @@ public class GuideService {
                     // is set aside, the rest of the file still lands.
                     rejected++;
                     if (problems.size() < MAX_PROBLEMS) {
-                        problems.add(new RowProblem(0, "SAME_MEDICINE", "code",
+                        problems.add(new RowProblem(row.line(), "SAME_MEDICINE", "code",
                                 row.code(), holder.getListCode()));
                     }
                     continue;
