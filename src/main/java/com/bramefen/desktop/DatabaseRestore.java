@@ -352,7 +352,7 @@ final class DatabaseRestore {
         Connection connect(String database) throws SQLException;
     }
 
-    private static boolean exists(Connection connection, String database) throws SQLException {
+    static boolean exists(Connection connection, String database) throws SQLException {
         try (PreparedStatement statement = connection.prepareStatement(
                 "select 1 from pg_database where datname = ?")) {
             statement.setString(1, database);

@@ -17,8 +17,6 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -156,7 +154,7 @@ final class LocalDatabase {
         serverStarted = true;
         info("The database server listens on 127.0.0.1:" + port);
         try (Connection admin = connect("postgres")) {
-            if (!exists(admin, DATABASE)) {
+            if (!DatabaseRestore.exists(admin, DATABASE)) {
                 try (Statement statement = admin.createStatement()) {
                     statement.execute("create database " + DATABASE);
                 }
@@ -218,16 +216,6 @@ final class LocalDatabase {
         login.setProperty("password", password);
         login.setProperty("connectTimeout", "10");
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/" + database, login);
-    }
-
-    private static boolean exists(Connection connection, String database) throws SQLException {
-        try (PreparedStatement statement = connection.prepareStatement(
-                "select 1 from pg_database where datname = ?")) {
-            statement.setString(1, database);
-            try (ResultSet rows = statement.executeQuery()) {
-                return rows.next();
-            }
-        }
     }
 
     private Path lockFile() {
