@@ -45,7 +45,7 @@ CREATE TABLE supported_currency (
     name_ar  varchar(100) NOT NULL,
     name_en  varchar(100) NOT NULL,
     symbol   varchar(10)  NOT NULL,
-    decimals integer      NOT NULL CHECK (decimals BETWEEN 0 AND 4),
+    decimals integer      NOT NULL,
     base     boolean      NOT NULL,
     active   boolean      NOT NULL
 );

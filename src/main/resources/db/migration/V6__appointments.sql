@@ -24,8 +24,7 @@ CREATE TABLE appointment (
     reminder_sent_at   timestamptz,
     reminder_tries     smallint     NOT NULL DEFAULT 0,
     reminder_tried_at  timestamptz,
-    reminder_error     varchar(300),
-    CHECK (ends_at > starts_at)
+    reminder_error     varchar(300)
 );
 
 CREATE INDEX appointment_starts_at_idx ON appointment (starts_at);

@@ -3,5 +3,5 @@ package com.bramefen.settings;
 /**
  * The shop has been set up: it has a name, a kind and a country.
  */
-public record ShopSetUp(String shopName, BusinessKind businessKind, Country country) {
+public record ShopSetUp() {
 }

@@ -1,6 +1,5 @@
 package com.bramefen.identity;
 
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -50,14 +49,6 @@ class UsersApiTest extends ApiTestBase {
     void theLastActiveOwnerKeepsOwnership() throws Exception {
         String owner = ownerToken();
         JsonNode me = read(send(HttpMethod.GET, "/api/auth/me", owner, null));
-        long owners = 0;
-        for (JsonNode user : read(send(HttpMethod.GET, "/api/users", owner, null))) {
-            if (user.get("role").asString().equals("OWNER") && user.get("active").asBoolean()) {
-                owners++;
-            }
-        }
-        // Other tests may have made owners of their own.
-        assumeTrue(owners == 1);
         send(HttpMethod.PUT, "/api/users/" + me.get("id").asString(), owner,
                 Map.of("fullName", me.get("fullName").asString(), "role", "PHARMACIST", "active", true))
                 .andExpect(status().isUnprocessableContent()).andExpect(jsonPath("$.code").value("LAST_OWNER"));

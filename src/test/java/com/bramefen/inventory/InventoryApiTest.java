@@ -4,13 +4,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.bramefen.ApiTestBase;
+import com.bramefen.sales.TradeTestBase;
 
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,7 +19,7 @@ import org.springframework.jdbc.core.simple.JdbcClient;
 import tools.jackson.databind.JsonNode;
 
 /** Stock: opening stock, the lists, corrections, a count and the write-off of expired stock. */
-class InventoryApiTest extends ApiTestBase {
+class InventoryApiTest extends TradeTestBase {
 
     private final LocalDate inTenDays = LocalDate.now().plusDays(10);
 
@@ -131,22 +130,5 @@ class InventoryApiTest extends ApiTestBase {
             line.put("expiryDate", expiry.toString());
         }
         return Map.of("lines", List.of(line));
-    }
-
-    /** A random IMEI with its Luhn check digit. */
-    private static String imei() {
-        StringBuilder digits = new StringBuilder();
-        for (int i = 0; i < 14; i++) {
-            digits.append(ThreadLocalRandom.current().nextInt(10));
-        }
-        int sum = 0;
-        for (int i = 0; i < 14; i++) {
-            int digit = digits.charAt(13 - i) - '0';
-            if (i % 2 == 0) {
-                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
-            }
-            sum += digit;
-        }
-        return digits.append((10 - sum % 10) % 10).toString();
     }
 }

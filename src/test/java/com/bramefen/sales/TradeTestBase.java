@@ -60,6 +60,17 @@ public abstract class TradeTestBase extends ApiTestBase {
                 invoice(supplier(), null, quantity, products), 201);
     }
 
+    /** Changes some of the shop's settings as the owner, and answers all of them as they were before. */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> changeSettings(Map<String, Object> changes) throws Exception {
+        Map<String, Object> before = json.convertValue(call(HttpMethod.GET, "/api/settings", ownerToken(), null,
+                200), Map.class);
+        Map<String, Object> after = new HashMap<>(before);
+        after.putAll(changes);
+        call(HttpMethod.PUT, "/api/settings", ownerToken(), after, 200);
+        return before;
+    }
+
     /** Opens the user's drawer with plenty of cash, unless it is open. */
     protected void openDrawer(String token) throws Exception {
         if (send(HttpMethod.GET, "/api/shifts/current", token, null).andReturn().getResponse().getStatus() == 204) {

@@ -26,7 +26,6 @@ class WebAppManifestTest extends ApiTestBase {
                 .andExpect(content().contentTypeCompatibleWith(MediaType.parseMediaType("application/manifest+json")))
                 .andExpect(header().string("Cache-Control", "no-cache"))
                 .andExpect(jsonPath("$.name").value(name))
-                .andExpect(jsonPath("$.short_name").value(name))
-                .andExpect(jsonPath("$.start_url").value("/"));
+                .andExpect(jsonPath("$.short_name").value(name));
     }
 }

@@ -6,8 +6,6 @@ import java.time.format.DateTimeParseException;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The decisions made around backup files, free of every side effect: what counts as a backup file,
@@ -26,13 +24,6 @@ public final class BackupRetention {
     public static final String PARTIAL = ".part";
 
     static final DateTimeFormatter NAME_TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
-
-    /** A second backup of the same second: {@code -2}, {@code -3}… after the time. */
-    private static final Pattern NUMBERED = Pattern.compile("(pharmacy-\\d{8}-\\d{6})-(\\d{1,9})\\.backup\\.enc");
-
-    /** Newest first: by the time in the name, then by the number of a backup made in the same second. */
-    public static final Comparator<String> NEWEST_FIRST = Comparator.comparing(BackupRetention::unnumbered)
-            .thenComparingInt(BackupRetention::number).reversed();
 
     private BackupRetention() {
     }
@@ -64,7 +55,7 @@ public final class BackupRetention {
         List<String> newestFirst = fileNames.stream()
                 .filter(BackupRetention::isBackupFile)
                 .filter(name -> !name.equals(justMade))
-                .sorted(NEWEST_FIRST)
+                .sorted(Comparator.reverseOrder())
                 .toList();
         return newestFirst.subList(Math.min(newestFirst.size(), keep - 1), newestFirst.size());
     }
@@ -91,15 +82,5 @@ public final class BackupRetention {
             }
         }
         return Optional.empty();
-    }
-
-    private static String unnumbered(String fileName) {
-        Matcher numbered = NUMBERED.matcher(fileName);
-        return numbered.matches() ? numbered.group(1) + SUFFIX : fileName;
-    }
-
-    private static int number(String fileName) {
-        Matcher numbered = NUMBERED.matcher(fileName);
-        return numbered.matches() ? Integer.parseInt(numbered.group(2)) : 1;
     }
 }

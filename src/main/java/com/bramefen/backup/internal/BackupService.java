@@ -129,7 +129,7 @@ public class BackupService implements BackupApi {
             return files
                     .filter(path -> BackupRetention.isBackupFile(path.getFileName().toString()))
                     .map(this::describe)
-                    .sorted(Comparator.comparing(BackupFile::fileName, BackupRetention.NEWEST_FIRST))
+                    .sorted(Comparator.comparing(BackupFile::fileName).reversed())
                     .toList();
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);

@@ -14,7 +14,6 @@ import jakarta.validation.constraints.Size;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Locale;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -57,7 +56,7 @@ public class CurrencyController {
 	@PreAuthorize("hasRole('OWNER')")
 	public CurrencyService.CurrencyResponse update(@PathVariable String code,
 			@Valid @RequestBody UpdateCurrencyRequest request) {
-		return currencies.update(code.toUpperCase(Locale.ROOT), request);
+		return currencies.update(code.toUpperCase(), request);
 	}
 
 	@Operation(operationId = "setExchangeRate", summary = "Set the current rate: what one unit is worth in the base currency")
@@ -66,13 +65,13 @@ public class CurrencyController {
 	@PreAuthorize("hasAnyRole('OWNER', 'PHARMACIST')")
 	public CurrencyService.ExchangeRateResponse setRate(@PathVariable String code,
 			@Valid @RequestBody SetRateRequest request) {
-		return currencies.setRate(code.toUpperCase(Locale.ROOT), request.rate(), Boolean.TRUE.equals(request.confirmLargeChange()));
+		return currencies.setRate(code.toUpperCase(), request.rate(), Boolean.TRUE.equals(request.confirmLargeChange()));
 	}
 
 	@Operation(operationId = "listExchangeRates", summary = "Rate history of a currency")
 	@GetMapping("/{code}/rates")
 	public List<CurrencyService.ExchangeRateResponse> rates(@PathVariable String code) {
-		return currencies.rateHistory(code.toUpperCase(Locale.ROOT));
+		return currencies.rateHistory(code.toUpperCase());
 	}
 
 	public record CreateCurrencyRequest(

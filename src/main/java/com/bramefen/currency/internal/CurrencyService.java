@@ -16,7 +16,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -164,7 +163,7 @@ public class CurrencyService implements CurrencyApi {
 	}
 
 	public CurrencyResponse create(CurrencyController.CreateCurrencyRequest request) {
-		String code = request.code().trim().toUpperCase(Locale.ROOT);
+		String code = request.code().trim().toUpperCase();
 		if (currencies.existsById(code)) {
 			throw BusinessException.conflict("CURRENCY_EXISTS", "Currency already exists: " + code);
 		}

@@ -23,6 +23,15 @@ public class ShopLogo extends BaseEntity {
     protected ShopLogo() {
     }
 
+    ShopLogo(Picture picture) {
+        replace(picture);
+    }
+
+    void replace(Picture picture) {
+        this.contentType = picture.contentType();
+        this.image = picture.bytes();
+    }
+
     public Picture picture() {
         return new Picture(contentType, image);
     }

@@ -14,7 +14,8 @@ import jakarta.persistence.Table;
 import java.math.BigDecimal;
 
 /**
- * The shop's settings: one row, written at setup. Before it exists the defaults apply.
+ * The shop's settings: one row, written at setup and changed by the owner. Before it exists the
+ * defaults apply.
  */
 @Entity
 @Table(name = "shop_settings")
@@ -74,6 +75,22 @@ public class ShopSettings extends BaseEntity {
         this.phone = phone;
         this.businessKind = businessKind;
         this.country = country;
+    }
+
+    /** Changes what the owner may change; the kind and the country stay as set at setup. */
+    void update(String pharmacyName, String address, String phone, String taxNumber, String licenseNumber,
+                String receiptFooter, BigDecimal maxCashierDiscountPercent, int expiryWarningDays,
+                boolean showLegacyCurrencyOnReceipt, BigDecimal legacyCurrencyFactor) {
+        this.pharmacyName = pharmacyName;
+        this.address = address;
+        this.phone = phone;
+        this.taxNumber = taxNumber;
+        this.licenseNumber = licenseNumber;
+        this.receiptFooter = receiptFooter;
+        this.maxCashierDiscountPercent = maxCashierDiscountPercent;
+        this.expiryWarningDays = expiryWarningDays;
+        this.showLegacyCurrencyOnReceipt = showLegacyCurrencyOnReceipt;
+        this.legacyCurrencyFactor = legacyCurrencyFactor;
     }
 
     public String getPharmacyName() {

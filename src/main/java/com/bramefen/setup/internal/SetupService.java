@@ -75,7 +75,7 @@ public class SetupService {
         BusinessKind kind = request.businessKind() == null ? BusinessKind.PHARMACY : request.businessKind();
         Country country = request.country() == null ? Country.SY : request.country();
 
-        currency.setBaseCurrency(request.baseCurrency().trim().toUpperCase(java.util.Locale.ROOT));
+        currency.setBaseCurrency(request.baseCurrency().trim().toUpperCase());
         // The country's own currencies stay active alongside the base currency.
         currency.keepActive(country.currencies());
         settings.initialize(request.pharmacyName(), request.address(), request.phone(), kind, country);

@@ -9,16 +9,16 @@ import org.junit.jupiter.api.Test;
 
 class BackupRetentionTest {
 
-    @Test
-    void backupsOfTheSameSecondCountAsNewerByTheirNumber() {
-        List<String> names = List.of("pharmacy-20260101-120000.backup.enc", "pharmacy-20260101-120000-10.backup.enc",
-                "pharmacy-20260101-115959.backup.enc", "pharmacy-20260101-120000-2.backup.enc");
+    private static final List<String> NAMES = List.of("pharmacy-20260101-120000.backup.enc",
+            "pharmacy-20260102-120000.backup.enc", "pharmacy-20260103-120000.backup.enc",
+            "pharmacy-20260103-130000.backup.enc.part", "notes.txt");
 
-        assertThat(names.stream().sorted(BackupRetention.NEWEST_FIRST)).containsExactly(
-                "pharmacy-20260101-120000-10.backup.enc", "pharmacy-20260101-120000-2.backup.enc",
-                "pharmacy-20260101-120000.backup.enc", "pharmacy-20260101-115959.backup.enc");
-        assertThat(BackupRetention.toDelete(names, 2, "pharmacy-20260101-120000-10.backup.enc",
-                LocalDateTime.of(2026, 1, 1, 13, 0)))
-                .containsExactlyInAnyOrder("pharmacy-20260101-120000.backup.enc", "pharmacy-20260101-115959.backup.enc");
+    @Test
+    void keepsTheNewestCountingTheOneJustMadeUnlessTheClockIsBehind() {
+        assertThat(BackupRetention.toDelete(NAMES, 2, "pharmacy-20260103-120000.backup.enc",
+                LocalDateTime.of(2026, 1, 3, 13, 0)))
+                .containsExactlyInAnyOrder("pharmacy-20260101-120000.backup.enc");
+        assertThat(BackupRetention.toDelete(NAMES, 2, "pharmacy-20260103-120000.backup.enc",
+                LocalDateTime.of(2026, 1, 2, 13, 0))).isEmpty();
     }
 }
