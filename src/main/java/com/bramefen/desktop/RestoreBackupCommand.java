@@ -1,5 +1,7 @@
 package com.bramefen.desktop;
 
+import com.bramefen.backup.internal.BackupRetention;
+
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 
@@ -398,14 +400,15 @@ public final class RestoreBackupCommand {
         }
     }
 
-    /// The backups to offer, newest first: timestamped names sort into time order.
+    /// The backups to offer, newest first, by the timestamp and number in their names.
     static List<Path> backups(Path folder) {
         if (!Files.isDirectory(folder)) {
             return List.of();
         }
         try (Stream<Path> files = Files.list(folder)) {
             return files.filter(file -> file.getFileName().toString().endsWith(".backup.enc"))
-                    .sorted(Comparator.comparing((Path file) -> file.getFileName().toString()).reversed()).toList();
+                    .sorted(Comparator.comparing((Path file) -> file.getFileName().toString(), BackupRetention.NEWEST_FIRST))
+                    .toList();
         } catch (IOException e) {
             return List.of();
         }

@@ -25,6 +25,11 @@ public final class BackupRetention {
 
     static final DateTimeFormatter NAME_TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
+    /** Newest first: by the time in the name, then by the number of a backup made in the same second. */
+    public static final Comparator<String> NEWEST_FIRST = Comparator
+            .comparing((String name) -> name.substring(0, Math.min(name.length(), PREFIX.length() + 8 + 1 + 6)))
+            .thenComparingInt(String::length).thenComparing(Comparator.naturalOrder()).reversed();
+
     private BackupRetention() {
     }
 
@@ -55,7 +60,7 @@ public final class BackupRetention {
         List<String> newestFirst = fileNames.stream()
                 .filter(BackupRetention::isBackupFile)
                 .filter(name -> !name.equals(justMade))
-                .sorted(Comparator.reverseOrder())
+                .sorted(NEWEST_FIRST)
                 .toList();
         return newestFirst.subList(Math.min(newestFirst.size(), keep - 1), newestFirst.size());
     }

@@ -119,7 +119,7 @@ public class BackupService implements BackupApi {
         return create().fileName();
     }
 
-    /** The backups on disk, newest first (the timestamp in the name sorts lexicographically). */
+    /** The backups on disk, newest first, by the timestamp and number in the name. */
     public List<BackupFile> list() {
         Path directory = directory();
         if (!Files.isDirectory(directory)) {
@@ -129,7 +129,7 @@ public class BackupService implements BackupApi {
             return files
                     .filter(path -> BackupRetention.isBackupFile(path.getFileName().toString()))
                     .map(this::describe)
-                    .sorted(Comparator.comparing(BackupFile::fileName).reversed())
+                    .sorted(Comparator.comparing(BackupFile::fileName, BackupRetention.NEWEST_FIRST))
                     .toList();
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);

@@ -12,7 +12,6 @@ import jakarta.persistence.Table;
 
 import java.math.BigDecimal;
 import java.time.Instant;
-import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -169,22 +168,22 @@ public class GuideItem extends BaseEntity {
      * moves its product link.
      */
     void takeOver(GuideItem holder) {
-        nameAr = Objects.requireNonNullElse(nameAr, holder.nameAr);
-        nameEn = Objects.requireNonNullElse(nameEn, holder.nameEn);
-        activeIngredient = Objects.requireNonNullElse(activeIngredient, holder.activeIngredient);
-        strength = Objects.requireNonNullElse(strength, holder.strength);
-        dosageForm = Objects.requireNonNullElse(dosageForm, holder.dosageForm);
-        manufacturer = Objects.requireNonNullElse(manufacturer, holder.manufacturer);
-        pack = Objects.requireNonNullElse(pack, holder.pack);
-        packSize = Objects.requireNonNullElse(packSize, holder.packSize);
+        nameAr = nameAr != null ? nameAr : holder.nameAr;
+        nameEn = nameEn != null ? nameEn : holder.nameEn;
+        activeIngredient = activeIngredient != null ? activeIngredient : holder.activeIngredient;
+        strength = strength != null ? strength : holder.strength;
+        dosageForm = dosageForm != null ? dosageForm : holder.dosageForm;
+        manufacturer = manufacturer != null ? manufacturer : holder.manufacturer;
+        pack = pack != null ? pack : holder.pack;
+        packSize = packSize != null ? packSize : holder.packSize;
         if (price == null && holder.price != null) {
             price = holder.price;
             priceFromList = holder.priceFromList;
         }
-        barcode = Objects.requireNonNullElse(barcode, holder.barcode);
-        category = Objects.requireNonNullElse(category, holder.category);
-        service = Objects.requireNonNullElse(service, holder.service);
-        source = Objects.requireNonNullElse(source, holder.source);
+        barcode = barcode != null ? barcode : holder.barcode;
+        category = category != null ? category : holder.category;
+        service = service != null ? service : holder.service;
+        source = source != null ? source : holder.source;
         searchText = TextNormalizer.searchKey(nameAr, nameEn, activeIngredient, manufacturer);
     }
 

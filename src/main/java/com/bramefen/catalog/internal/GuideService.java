@@ -199,8 +199,10 @@ public class GuideService {
         int updated = 0;
         int unchanged = 0;
         List<Listed> listed = new ArrayList<>(byCode.values());
-        for (int start = 0; start < listed.size(); start += CHUNK) {
-            List<Listed> chunk = listed.subList(start, Math.min(start + CHUNK, listed.size()));
+        Set<Listed> deferred = new HashSet<>();
+        for (int start = 0, end; start < listed.size(); start = end) {
+            end = Math.min(start + CHUNK, listed.size());
+            List<Listed> chunk = List.copyOf(listed.subList(start, end));
             // Entries matched by code and by key, fetched for the whole chunk.
             Map<String, GuideItem> coded = new HashMap<>();
             for (GuideItem item : items.findByListCodeIn(chunk.stream().map(Listed::code).toList())) {
@@ -214,8 +216,13 @@ public class GuideService {
                 GuideItem item = coded.get(row.code());
                 GuideItem holder = keyed.get(row.key());
                 if (holder != null && holder != item && byCode.containsKey(holder.getListCode())) {
-                    // Another code of this list already holds the key: the row
-                    // is set aside, the rest of the file still lands.
+                    // Another code of this list holds the key: the row waits until that
+                    // code's row has moved the entry to its own key.
+                    if (deferred.add(row)) {
+                        listed.add(row);
+                        continue;
+                    }
+                    // Still held after that: the row is set aside, the rest of the file still lands.
                     rejected++;
                     if (problems.size() < MAX_PROBLEMS) {
                         problems.add(new RowProblem(row.line(), "SAME_MEDICINE", "code",

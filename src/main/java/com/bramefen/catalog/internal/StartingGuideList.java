@@ -23,6 +23,7 @@ import java.util.function.Function;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.jdbc.core.simple.JdbcClient;
@@ -63,6 +64,8 @@ class StartingGuideList {
     private final JdbcClient jdbc;
     private final Clock clock;
     private final TaskScheduler scheduler;
+    /** This component through its proxy, so that {@link #takeInIfNew()} runs in its transaction. */
+    private final StartingGuideList self;
     private volatile boolean upToDate;
 
     StartingGuideList(@Value("${pharmacy.guide.starting-list.location:classpath:/guide/starting-list.tsv}") String location,
@@ -73,7 +76,7 @@ class StartingGuideList {
                       @Value("${pharmacy.guide.starting-list.barber-location:classpath:/guide/barber-list.tsv}") String barberLocation,
                       @Value("${pharmacy.guide.starting-list.enabled:true}") boolean enabled,
                       ResourceLoader resources, GuideService guide, SettingsApi settings,
-                      JdbcClient jdbc, Clock clock, TaskScheduler scheduler) {
+                      JdbcClient jdbc, Clock clock, TaskScheduler scheduler, @Lazy StartingGuideList self) {
         this.medicines = resources.getResource(location);
         this.looseItems = resources.getResource(supermarketLocation);
         this.sweets = resources.getResource(sweetsLocation);
@@ -86,6 +89,7 @@ class StartingGuideList {
         this.jdbc = jdbc;
         this.clock = clock;
         this.scheduler = scheduler;
+        this.self = self;
     }
 
     @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT)
@@ -104,7 +108,7 @@ class StartingGuideList {
             return;
         }
         try {
-            upToDate = takeInIfNew();
+            upToDate = self.takeInIfNew();
         } catch (IOException | RuntimeException e) {
             // The fingerprint was not recorded, so the next pass tries again.
             log.warn("The starting guide was not taken in, tried again in a minute: {}", e.toString());

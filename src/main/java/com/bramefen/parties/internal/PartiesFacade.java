@@ -57,7 +57,7 @@ public class PartiesFacade implements PartiesApi {
                         && (digits == null || c.getPhone() == null))
                 .findFirst().orElse(null);
         if (byName != null) {
-            return byName.getId();
+            return filledIn(byName, phone, email);
         }
         var fresh = customers.save(new Customer(name, phone, email, null, BigDecimal.ZERO, null));
         audit.record("CUSTOMER_CREATED", "Customer", fresh.getId(),
