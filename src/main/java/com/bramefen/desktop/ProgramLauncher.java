@@ -225,14 +225,14 @@ public final class ProgramLauncher {
         int starts = folder.failedStarts(update.build()) + 1;
         try {
             ProgramFolder.writeAtomically(folder.starts(update.build()), starts + "\n");
-            if (starts >= 3) {
+            if (starts >= ProgramFolder.MAX_FAILED_STARTS) {
                 ProgramFolder.writeAtomically(folder.failed(update.build()),
                         Instant.now() + "\n");
                 LocalDatabase.warn("The update " + update + " failed to start " + starts
                         + " times: it is set aside, and the program before it runs from the next start");
             } else {
                 LocalDatabase.warn("The update " + update + " stopped with code " + code
-                        + " before it started (" + starts + " of 3)");
+                        + " before it started (" + starts + " of " + ProgramFolder.MAX_FAILED_STARTS + ")");
             }
         } catch (IOException e) {
             LocalDatabase.warn("Could not count the failed start of " + update + ": " + e.getMessage());
