@@ -145,7 +145,7 @@ final class OwnerPasswordReset {
 
   /** Updates the password, ends the sessions and writes the audit row. */
   private static int write(
-      Connection connection, Owner user, String hash, String at, String place)
+      Connection connection, Owner user, String hash, String computerUser, String place)
       throws SQLException {
     try (PreparedStatement update = connection.prepareStatement(
         "UPDATE app_user SET password_hash = ?, password_changed_at = now(), "
@@ -167,7 +167,7 @@ final class OwnerPasswordReset {
     }
     // Nobody is logged in, so user_id stays NULL; the computer user goes into
     // the username and the details instead.
-    String by = at == null || at.isBlank() ? "unknown" : at.strip();
+    String by = computerUser == null || computerUser.isBlank() ? "unknown" : computerUser.strip();
     try (PreparedStatement log = connection.prepareStatement(
         "INSERT INTO audit_log (id, version, created_at, user_id, username, "
             + "action, entity_type, entity_id, details) "
@@ -191,7 +191,7 @@ final class OwnerPasswordReset {
 
   private static void wipe(char[] secret) {
     if (secret != null) {
-      java.util.Arrays.fill(secret, '\0');
+      Arrays.fill(secret, '\0');
     }
   }
 }
