@@ -186,7 +186,7 @@ public final class ResetOwnerPasswordCommand {
           online.isPresent() ? online.get() : command.database(dataDir),
           screen,
           System.getProperty("user.name"),
-          online.isPresent() ? "the server" : "the pharmacy computer");
+          online.isPresent() ? OwnerPasswordReset.SERVER : OwnerPasswordReset.SHOP_COMPUTER);
     } catch (Stop stop) {
       screen.fail(stop.text);
       return FAILED;
@@ -310,7 +310,7 @@ public final class ResetOwnerPasswordCommand {
 
   /** Resets a password on the pharmacy computer. */
   int reset(Database database, Screen screen, String computerUser) {
-    return reset(database, screen, computerUser, "the pharmacy computer");
+    return reset(database, screen, computerUser, OwnerPasswordReset.SHOP_COMPUTER);
   }
 
   /**
