@@ -108,11 +108,11 @@ public final class ResetOwnerPasswordCommand {
   record Database(String url, String user, String password) {
     /** A new connection to the database. */
     Connection open() throws SQLException {
-      var p = new Properties();
-      p.setProperty("user", user);
-      p.setProperty("password", password);
-      p.setProperty("connectTimeout", "10");
-      return DriverManager.getConnection(url, p);
+      var login = new Properties();
+      login.setProperty("user", user);
+      login.setProperty("password", password);
+      login.setProperty("connectTimeout", "10");
+      return DriverManager.getConnection(url, login);
     }
 
     @Override
