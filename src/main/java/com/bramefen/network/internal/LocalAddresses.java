@@ -129,9 +129,9 @@ final class LocalAddresses {
             return List.of();
         }
         // Offer virtual adapters only when no real one has an address.
-        boolean promisingExists = all.stream().anyMatch(candidate -> !candidate.virtual());
+        boolean realExists = all.stream().anyMatch(candidate -> !candidate.virtual());
         return all.stream()
-                .filter(candidate -> !promisingExists || !candidate.virtual())
+                .filter(candidate -> !realExists || !candidate.virtual())
                 .sorted(Comparator.comparingInt(Candidate::preference).thenComparingInt(Candidate::index))
                 .map(candidate -> candidate.address().getHostAddress())
                 .distinct()
@@ -162,16 +162,16 @@ final class LocalAddresses {
 
         /** Lower wins: 0 for 192.168/16, 1 for 10/8, 3 for link-local 169.254/16, 2 for the rest. */
         int preference() {
-            byte[] b = address.getAddress();
-            int a = b[0] & 0xff;
-            int second = b[1] & 0xff;
-            if (a == 192 && second == 168) {
+            byte[] octets = address.getAddress();
+            int first = octets[0] & 0xff;
+            int second = octets[1] & 0xff;
+            if (first == 192 && second == 168) {
                 return 0;
             }
-            if (a == 10) {
+            if (first == 10) {
                 return 1;
             }
-            if (a == 169 && second == 254) {
+            if (first == 169 && second == 254) {
                 return 3;
             }
             return 2;
