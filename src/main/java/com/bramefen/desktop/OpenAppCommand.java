@@ -248,9 +248,9 @@ public final class OpenAppCommand {
   }
 
   private String logFolder() {
-    String data = env.get("PHARMACY_LOG_DIR");
-    if (data != null && !data.isBlank()) {
-      return data;
+    String logDir = env.get("PHARMACY_LOG_DIR");
+    if (logDir != null && !logDir.isBlank()) {
+      return logDir;
     }
     String programData = env.get("ProgramData");
     return programData == null ? "the Pharmacy POS logs folder" : programData + "\\Pharmacy POS\\logs";
