@@ -42,7 +42,7 @@ public final class DesktopApplication {
      */
     static Map<String, Object> networkProperties(Path dataDirectory, Map<String, String> environment,
                                                  String[] arguments) {
-        Path file = dataDirectory.resolve("network.properties");
+        Path file = dataDirectory.resolve(NetworkAccessFile.FILE_NAME);
         boolean fixed = environment.containsKey("SERVER_ADDRESS")
                 || System.getProperty("server.address") != null
                 || Arrays.stream(arguments).anyMatch(arg -> arg.startsWith("--server.address="));
