@@ -93,8 +93,8 @@ public final class DesktopApplication {
         // The database server has to stay up through the context's shutdown, so the
         // program registers its own shutdown hook below.
         springApplication.setRegisterShutdownHook(false);
-        springApplication.addInitializers(registry -> {
-            MutablePropertySources sources = registry.getEnvironment().getPropertySources();
+        springApplication.addInitializers(ctx -> {
+            MutablePropertySources sources = ctx.getEnvironment().getPropertySources();
             // After the operating system variables, so those can still override these.
             MapPropertySource ours = new MapPropertySource("shopLocalDatabase", properties);
             if (sources.contains(StandardEnvironment.SYSTEM_ENVIRONMENT_PROPERTY_SOURCE_NAME)) {
