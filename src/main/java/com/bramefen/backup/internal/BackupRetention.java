@@ -81,7 +81,7 @@ public final class BackupRetention {
         if (isBackupFile(fileName) && fileName.length() >= end) {
             try {
                 return Optional.of(LocalDateTime.parse(fileName.substring(
-                        PREFIX.length(), PREFIX.length() + 8 + 1 + 6), NAME_TIME));
+                        PREFIX.length(), end), NAME_TIME));
             } catch (DateTimeParseException parseException) {
                 return Optional.empty();
             }
