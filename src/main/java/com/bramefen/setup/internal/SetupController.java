@@ -83,7 +83,7 @@ public class SetupController {
             /** The logo's version; {@code null} when there is none. */
             String logoVersion) {}
 
-    public record SetupResult(java.util.UUID ownerId) {}
+    public record SetupResult(UUID ownerId) {}
 
     public record SetupRequest(
             BusinessKind businessKind,
