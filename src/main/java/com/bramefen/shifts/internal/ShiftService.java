@@ -12,6 +12,7 @@ import com.bramefen.common.Paging;
 import com.bramefen.common.Role;
 import com.bramefen.common.TextNormalizer;
 import com.bramefen.currency.CurrencyApi;
+import com.bramefen.ledger.Accounts;
 import com.bramefen.ledger.JournalDraft;
 import com.bramefen.ledger.LedgerApi;
 import com.bramefen.shifts.CashMovementType;
@@ -229,8 +230,8 @@ public class ShiftService implements ShiftApi {
             ledger.post(JournalDraft.of(LocalDate.now(clock),
                             "Cash difference at closing of shift by " + shift.getCashierUsername(),
                             "SHIFT", shift.getId())
-                    .debit("1000", result.differenceBase())
-                    .credit("5300", result.differenceBase()));
+                    .debit(Accounts.CASH, result.differenceBase())
+                    .credit(Accounts.CASH_OVER_SHORT, result.differenceBase()));
         }
         audit.record("SHIFT_CLOSED", "Shift", shift.getId(),
                 "difference " + result.differenceBase().toPlainString()
