@@ -8,6 +8,7 @@ import com.bramefen.common.CurrentUserProvider;
 import com.bramefen.common.DocumentNumbers;
 import com.bramefen.common.DocumentType;
 import com.bramefen.common.NotFoundException;
+import com.bramefen.ledger.Accounts;
 import com.bramefen.ledger.JournalDraft;
 import com.bramefen.ledger.JournalLineDraft;
 import com.bramefen.ledger.LedgerApi;
@@ -273,13 +274,13 @@ public class LedgerService implements LedgerApi {
     }
 
     private static void validateParty(JournalLineDraft line) {
-        if ("1200".equals(line.accountCode()) && line.partyType() != PartyType.CUSTOMER) {
+        if (Accounts.RECEIVABLES.equals(line.accountCode()) && line.partyType() != PartyType.CUSTOMER) {
             throw new BusinessException("PARTY_REQUIRED", "Receivable lines must reference a customer");
         }
-        if ("2000".equals(line.accountCode()) && line.partyType() != PartyType.SUPPLIER) {
+        if (Accounts.PAYABLES.equals(line.accountCode()) && line.partyType() != PartyType.SUPPLIER) {
             throw new BusinessException("PARTY_REQUIRED", "Payable lines must reference a supplier");
         }
-        boolean controlAccount = "1200".equals(line.accountCode()) || "2000".equals(line.accountCode());
+        boolean controlAccount = Accounts.RECEIVABLES.equals(line.accountCode()) || Accounts.PAYABLES.equals(line.accountCode());
         if (!controlAccount && line.partyType() != null) {
             throw new BusinessException("INVALID_JOURNAL",
                     "Only receivable and payable lines can reference a party");
