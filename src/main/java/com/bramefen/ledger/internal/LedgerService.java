@@ -193,7 +193,7 @@ public class LedgerService implements LedgerApi {
             found = found.stream().filter(e -> !entries.existsByReversalOf(e.getId())).toList();
         }
         if (found.size() != 1) {
-            throw new com.bramefen.common.NotFoundException("Journal entry", sourceId);
+            throw new NotFoundException("Journal entry", sourceId);
         }
         return undo(found.getFirst(), reason);
     }
@@ -211,7 +211,7 @@ public class LedgerService implements LedgerApi {
         var entry = entries.findByNumber(entryNumber)
                 .filter(e -> e.getReversalOf() == null && sourceType.equals(e.getSourceType())
                         && sourceId.equals(e.getSourceId()))
-                .orElseThrow(() -> new com.bramefen.common.NotFoundException("Journal entry", entryNumber));
+                .orElseThrow(() -> new NotFoundException("Journal entry", entryNumber));
         return undo(entry, reason);
     }
 
