@@ -132,19 +132,19 @@ public class PartyPaymentService {
                 (customer ? "Payment from customer " : "Payment to supplier ") + partyName + " (" + number + ")",
                 "PARTY_PAYMENT", payment.getId());
         if (customer) {
-            draft.debit(moneyAccount, paidBase).credit("1200", paidBase, PartyType.CUSTOMER, partyId);
+            draft.debit(moneyAccount, paidBase).credit(Accounts.RECEIVABLES, paidBase, PartyType.CUSTOMER, partyId);
         } else {
             BigDecimal booked = foreign == null ? paidBase : bookedValue(partyId, foreign, debtAmount, paidBase);
             if (booked.signum() > 0) {
-                draft.debit("2000", booked, PartyType.SUPPLIER, partyId, foreign,
+                draft.debit(Accounts.PAYABLES, booked, PartyType.SUPPLIER, partyId, foreign,
                         foreign == null ? null : debtAmount);
             } else {
                 // Without a positive booked value the debt is debited with the
                 // full payment and the difference credited back in base only.
-                draft.debit("2000", paidBase, PartyType.SUPPLIER, partyId, foreign, debtAmount)
-                        .credit("2000", paidBase.subtract(booked), PartyType.SUPPLIER, partyId, foreign, BigDecimal.ZERO);
+                draft.debit(Accounts.PAYABLES, paidBase, PartyType.SUPPLIER, partyId, foreign, debtAmount)
+                        .credit(Accounts.PAYABLES, paidBase.subtract(booked), PartyType.SUPPLIER, partyId, foreign, BigDecimal.ZERO);
             }
-            draft.debit("5400", paidBase.subtract(booked)).credit(moneyAccount, paidBase);
+            draft.debit(Accounts.EXCHANGE_DIFFERENCES, paidBase.subtract(booked)).credit(moneyAccount, paidBase);
         }
         ledger.post(draft);
 
@@ -246,9 +246,9 @@ public class PartyPaymentService {
                 "Opening balance " + partyName + (note == null ? "" : " - " + note),
                 "OPENING_BALANCE", partyId);
         if (partyType == PartyType.CUSTOMER) {
-            draft.debit("1200", amount, PartyType.CUSTOMER, partyId).credit("3100", amount);
+            draft.debit(Accounts.RECEIVABLES, amount, PartyType.CUSTOMER, partyId).credit(Accounts.OPENING_BALANCES, amount);
         } else {
-            draft.debit("3100", amount).credit("2000", amount, PartyType.SUPPLIER, partyId);
+            draft.debit(Accounts.OPENING_BALANCES, amount).credit(Accounts.PAYABLES, amount, PartyType.SUPPLIER, partyId);
         }
         ledger.post(draft);
         audit.record("OPENING_BALANCE", partyType == PartyType.CUSTOMER ? "Customer" : "Supplier",
