@@ -1,21 +1,23 @@
 package com.bramefen.expenses.internal;
 
+import com.bramefen.ledger.Accounts;
+
 /**
  * Matches the chart of accounts: rent is 5210, electricity 5220, and so on.
  */
 public enum ExpenseCategory {
-    RENT("5210"),
-    ELECTRICITY("5220"),
-    SALARIES("5230"),
-    COMMUNICATION("5240"),
-    MAINTENANCE("5250"),
-    TAXES_AND_FEES("5260"),
-    COMMISSIONS("5270"),
-    OTHER("5290"),
+    RENT(Accounts.RENT),
+    ELECTRICITY(Accounts.ELECTRICITY),
+    SALARIES(Accounts.SALARIES),
+    COMMUNICATION(Accounts.COMMUNICATION),
+    MAINTENANCE(Accounts.MAINTENANCE),
+    TAXES_AND_FEES(Accounts.TAXES_AND_FEES),
+    COMMISSIONS(Accounts.COMMISSIONS),
+    OTHER(Accounts.OTHER_EXPENSES),
     /**
      * Money the owner takes out of the business.
      */
-    OWNER_DRAWING("3200");
+    OWNER_DRAWING(Accounts.OWNER_DRAWINGS);
 
     private final String account;
 
