@@ -18,7 +18,7 @@ public interface ShiftApi {
     UUID requireDrawer(UUID cashierId);
 
     /** The shift a sale made while offline belongs to, if any. */
-    Optional<UUID> shiftOfOfflineSale(UUID cashierId, UUID saleId, Instant soldAt);
+    Optional<UUID> shiftOfOfflineSale(UUID cashierId, UUID shiftId, Instant soldAt);
 
     boolean isOpen(UUID shiftId);
 
