@@ -50,9 +50,9 @@ public class PartiesFacade implements PartiesApi {
         if (byNumber != null) {
             return filledIn(byNumber, null, email);
         }
-        var name2 = TextNormalizer.searchKey(name);
+        var nameKey = TextNormalizer.searchKey(name);
         var byName = active.stream()
-                .filter(c -> name2.equals(TextNormalizer.searchKey(c.getName()))
+                .filter(c -> nameKey.equals(TextNormalizer.searchKey(c.getName()))
                         // A profile with a different phone of its own is not the same person
                         && (digits == null || c.getPhone() == null))
                 .findFirst().orElse(null);
