@@ -94,7 +94,7 @@ public class InventoryService implements InventoryApi {
                 receipt.productId(),
                 TextNormalizer.blankToNull(receipt.batchNumber()),
                 receipt.expiryDate(),
-                Amounts.round(receipt.unitCost(), 6),
+                Amounts.round(receipt.unitCost(), Amounts.COST_SCALE),
                 now,
                 receipt.supplierId(),
                 receipt.type().name(),

@@ -199,7 +199,7 @@ public class StockAdjustmentService {
             UnitInfo unit = product.unit(line.unitId());
             long baseQuantity = product.baseQuantity(unit, line.quantity());
             BigDecimal costPerBaseUnit = line.unitCost().divide(
-                    BigDecimal.valueOf(unit.factor()), 6, Amounts.ROUNDING);
+                    BigDecimal.valueOf(unit.factor()), Amounts.COST_SCALE, Amounts.ROUNDING);
             inventory.receive(new InventoryApi.StockReceipt(
                     product.id(), baseQuantity, costPerBaseUnit,
                     line.batchNumber(), line.expiryDate(),
