@@ -19,6 +19,7 @@ import com.bramefen.currency.CurrencyApi;
 import com.bramefen.inventory.InventoryApi;
 import com.bramefen.inventory.MovementType;
 import com.bramefen.inventory.StockAdjusted;
+import com.bramefen.ledger.Accounts;
 import com.bramefen.ledger.JournalDraft;
 import com.bramefen.ledger.LedgerApi;
 
@@ -211,8 +212,8 @@ public class StockAdjustmentService {
         adjustments.save(adjustment);
         ledger.post(JournalDraft.of(LocalDate.now(clock), "Opening stock " + adjustment.getNumber(),
                         "STOCK_ADJUSTMENT", adjustment.getId())
-                .debit("1300", value)
-                .credit("3100", value));
+                .debit(Accounts.INVENTORY, value)
+                .credit(Accounts.OPENING_BALANCES, value));
         audit.record("OPENING_STOCK", "StockAdjustment", adjustment.getId(),
                 request.lines().size() + " lines, value " + value.toPlainString());
         publish(adjustment, request.lines().size());
@@ -269,8 +270,8 @@ public class StockAdjustmentService {
                         "Stock " + adjustment.getKind().name().toLowerCase().replace('_', ' ')
                                 + " " + adjustment.getNumber(),
                         "STOCK_ADJUSTMENT", adjustment.getId())
-                .debit("1300", value)
-                .credit("5100", value));
+                .debit(Accounts.INVENTORY, value)
+                .credit(Accounts.INVENTORY_WRITE_OFFS, value));
         audit.record("STOCK_" + adjustment.getKind().name(), "StockAdjustment", adjustment.getId(),
                 linesChanged + " lines, value " + value.toPlainString()
                         + (adjustment.getReason() == null ? "" : ", reason " + adjustment.getReason()));
