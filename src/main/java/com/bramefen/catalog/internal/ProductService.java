@@ -33,6 +33,7 @@ import com.bramefen.currency.CurrencyApi;
 import jakarta.persistence.EntityManager;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -40,10 +41,15 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
@@ -105,7 +111,7 @@ public class ProductService implements CatalogApi {
 
     @Override
     @Transactional(readOnly = true)
-    public java.util.List<BarcodeMatch> findByBarcode(String barcode) {
+    public List<BarcodeMatch> findByBarcode(String barcode) {
         return unitsWithBarcode(barcode).stream()
                 .map(unit -> {
                     var product = toInfo(unit.getProduct());
@@ -116,22 +122,22 @@ public class ProductService implements CatalogApi {
 
     @Override
     @Transactional(readOnly = true)
-    public java.util.List<ProductInfo> findAlternatives(UUID productId) {
+    public List<ProductInfo> findAlternatives(UUID productId) {
         Product product = find(productId);
         String ingredient = product.getActiveIngredient();
         if (ingredient == null) {
-            return java.util.List.of();
+            return List.of();
         }
         return products.findAlternatives(productId,
-                ingredient.trim().toLowerCase(java.util.Locale.ROOT)).stream()
+                ingredient.trim().toLowerCase(Locale.ROOT)).stream()
                 .map(ProductService::toInfo).toList();
     }
 
     @Override
     @Transactional(readOnly = true)
-    public java.util.List<UnitPrice> pricesSince(UUID unitId, Instant since) {
+    public List<UnitPrice> pricesSince(UUID unitId, Instant since) {
         // The price in force at the instant, however long before it took effect.
-        java.util.List<UnitPrice> hit = new java.util.ArrayList<>();
+        List<UnitPrice> hit = new ArrayList<>();
         priceHistory.findFirstByUnitIdAndEffectiveAtLessThanEqualOrderByEffectiveAtDescIdDesc(
                 unitId, since).ifPresent(price -> hit.add(toPrice(price)));
         // Everything after it, in the order it was set.
@@ -297,7 +303,7 @@ public class ProductService implements CatalogApi {
         // Flushed before auditing, so a reference held elsewhere turns into the in-use conflict.
         try {
             products.flush();
-        } catch (org.springframework.dao.DataIntegrityViolationException e) {
+        } catch (DataIntegrityViolationException e) {
             throw inUse(product);
         }
         audit.record("PRODUCT_DELETED", "Product", id, deleted);
@@ -324,8 +330,8 @@ public class ProductService implements CatalogApi {
     /** The product as it stood before deletion, for the audit. */
     private static String describeDeleted(Product product) {
         String barcodes = product.getUnits().stream()
-                .map(ProductUnit::getBarcode).filter(java.util.Objects::nonNull)
-                .collect(java.util.stream.Collectors.joining(", "));
+                .map(ProductUnit::getBarcode).filter(Objects::nonNull)
+                .collect(Collectors.joining(", "));
         return product.getNameAr() + " " + describePrices(product)
                 + (barcodes.isEmpty() ? "" : ", barcodes " + barcodes)
                 + (product.getItemCode() == null ? "" : ", item code " + product.getItemCode());
@@ -393,7 +399,7 @@ public class ProductService implements CatalogApi {
                 ? products.findByActiveTrue()
                 : products.findByCategoryIdAndActiveTrue(request.categoryId());
         String scope = request.priceCurrency() == null
-                ? null : request.priceCurrency().toUpperCase(java.util.Locale.ROOT);
+                ? null : request.priceCurrency().toUpperCase(Locale.ROOT);
         int productCount = 0;
         int unitCount = 0;
         for (Product product : targets) {
@@ -424,7 +430,7 @@ public class ProductService implements CatalogApi {
      */
     public ImportResult importCsv(byte[] content) {
         ProductCsvImporter.ParseResult parsed = ProductCsvImporter.parse(
-                new String(content, java.nio.charset.StandardCharsets.UTF_8));
+                new String(content, StandardCharsets.UTF_8));
         List<ImportError> errors = new ArrayList<>(parsed.errors());
         Set<String> barcodesInFile = new HashSet<>();
         int created = 0;
@@ -452,7 +458,7 @@ public class ProductService implements CatalogApi {
                 entityManager.clear();
             }
         }
-        errors.sort(java.util.Comparator.comparingInt(ImportError::line));
+        errors.sort(Comparator.comparingInt(ImportError::line));
         audit.record("PRODUCTS_IMPORTED", "Product", null,
                 "created=" + created + ", rejected=" + errors.size());
         return new ImportResult(created, errors.size(), errors);
@@ -474,7 +480,7 @@ public class ProductService implements CatalogApi {
     private ProductDetails details(ProductRequest request) {
         String priceCurrency = request.priceCurrency() == null || request.priceCurrency().isBlank()
                 ? currency.baseCurrency()
-                : request.priceCurrency().trim().toUpperCase(java.util.Locale.ROOT);
+                : request.priceCurrency().trim().toUpperCase(Locale.ROOT);
         if (!currency.isActive(priceCurrency)) {
             throw new BusinessException("CURRENCY_INACTIVE",
                     "Unknown or inactive price currency: " + priceCurrency);
@@ -601,7 +607,7 @@ public class ProductService implements CatalogApi {
     private void ensureBarcodesFree(List<UnitSpec> specs, UUID whom, boolean allowShared) {
         List<String> barcodes = specs.stream()
                 .map(UnitSpec::barcode)
-                .filter(java.util.Objects::nonNull)
+                .filter(Objects::nonNull)
                 .toList();
         if (barcodes.isEmpty() || allowShared) {
             return;
@@ -626,7 +632,7 @@ public class ProductService implements CatalogApi {
         } else {
             guideLinker.linkBarcodes(product.getUnits().stream()
                     .map(ProductUnit::getBarcode)
-                    .filter(java.util.Objects::nonNull)
+                    .filter(Objects::nonNull)
                     .toList());
         }
     }
@@ -644,7 +650,7 @@ public class ProductService implements CatalogApi {
             return;  // its one unit can't be raised: it records in grams already
         }
         String current = product.getUnits().stream()
-                .min(java.util.Comparator.comparingLong(ProductUnit::getFactor))
+                .min(Comparator.comparingLong(ProductUnit::getFactor))
                 .map(ProductUnit::getName)
                 .orElseThrow();
         // Names are compared normalized, so a differently written name of the same unit passes.
@@ -657,7 +663,7 @@ public class ProductService implements CatalogApi {
     }
 
     private void syncUnits(Product product, List<UnitSpec> specs) {
-        java.util.Map<Long, UnitSpec> wanted = new HashMap<>();
+        Map<Long, UnitSpec> wanted = new HashMap<>();
         specs.forEach(spec -> wanted.put(spec.factor(), spec));
 
         // Removed units and changed barcodes are flushed first, so a barcode can move to
@@ -675,7 +681,7 @@ public class ProductService implements CatalogApi {
             products.flush();
         }
 
-        java.util.Set<Long> seen = new HashSet<>();
+        Set<Long> seen = new HashSet<>();
         for (ProductUnit unit : product.getUnits()) {
             UnitSpec spec = wanted.get(unit.getFactor());
             unit.update(spec.name(), spec.barcode(), spec.sellPrice(), spec.defaultForSale());
@@ -693,7 +699,7 @@ public class ProductService implements CatalogApi {
     static String describePrices(Product product) {
         return product.getUnits().stream()
                 .map(unit -> unit.getName() + "=" + unit.getSellPrice().stripTrailingZeros().toPlainString())
-                .collect(java.util.stream.Collectors.joining(", ", "[",
+                .collect(Collectors.joining(", ", "[",
                         "] " + product.getPriceCurrency()));
     }
 
