@@ -162,7 +162,7 @@ public class ProductRowsImporter {
         String dosageForm = cells.text("dosageForm", row.dosageForm(), 100);
         String manufacturer = cells.text("manufacturer", row.manufacturer(), 150);
         String category = cells.text("category", row.category(), 100);
-        String location = cells.text("location", TextNormalizer.tidy(row.location()), 50);
+        String location = cells.text("location", TextNormalizer.tidy(row.location()), Product.LOCATION_LENGTH);
         Boolean prescription = cells.yesNo("prescriptionRequired", row.prescriptionRequired());
         Boolean controlled = cells.yesNo("controlledSubstance", row.controlledSubstance());
         String barcode = cells.barcode("barcode", row.barcode());

@@ -496,7 +496,7 @@ public class ProductService implements CatalogApi {
             throw new BusinessException("INVALID_PRODUCT", "The reorder level cannot be negative");
         }
         String location = TextNormalizer.tidy(request.location());
-        if (location != null && location.length() > 50) {
+        if (location != null && location.length() > Product.LOCATION_LENGTH) {
             throw new BusinessException("INVALID_PRODUCT", "The location can have at most 50 characters");
         }
         return new ProductDetails(
