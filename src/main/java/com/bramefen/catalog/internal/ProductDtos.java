@@ -39,7 +39,7 @@ public final class ProductDtos {
       @PositiveOrZero Long reorderLevel,
       @Size(max = 500) String notes,
       @Size(max = 100) String location,
-      @NotEmpty @Size(max = 5) @Valid List<UnitRequest> units,
+      @NotEmpty @Size(max = ProductUnitsValidator.MAX_UNITS) @Valid List<UnitRequest> units,
       Boolean allowSharedBarcodes,
       UUID guideItemId,
       @Schema(description = "A service, sold without stock (a car screen's apps installed, a repair's labour); "
