@@ -120,7 +120,7 @@ public final class ProductCsvImporter {
                 bool(value(values, header, "prescription_required"), "prescription_required"),
                 bool(value(values, header, "controlled_substance"), "controlled_substance"),
                 priceCurrency == null ? null : priceCurrency.toUpperCase(Locale.ROOT),
-                reorderLevel == null ? null : (long) wholeNumber(reorderLevel, "reorder_level"),
+                reorderLevel == null ? null : wholeNumber(reorderLevel, "reorder_level"),
                 null,
                 value(values, header, "location"),
                 units,
