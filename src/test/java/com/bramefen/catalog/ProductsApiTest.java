@@ -8,6 +8,7 @@ import com.bramefen.ApiTestBase;
 
 import java.math.BigDecimal;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +102,7 @@ class ProductsApiTest extends ApiTestBase {
         // Once stock names it, it can only be deactivated.
         send(HttpMethod.POST, "/api/inventory/opening-stock", token, Map.of("lines", List.of(Map.of(
                 "productId", id, "unitId", box.toString(), "quantity", 2, "unitCost", 1000,
-                "expiryDate", java.time.LocalDate.now().plusYears(1).toString()))))
+                "expiryDate", LocalDate.now().plusYears(1).toString()))))
                 .andExpect(status().isCreated());
         send(HttpMethod.GET, PRODUCTS + "/" + id + "/deletable", token, null)
                 .andExpect(jsonPath("$.deletable").value(false));
