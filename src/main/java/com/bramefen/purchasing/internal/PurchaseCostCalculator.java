@@ -56,7 +56,7 @@ public final class PurchaseCostCalculator {
                 .multiply(BigDecimal.valueOf(unitsPerPack))
                 .longValueExact();
         BigDecimal unitCostBase = lineTotal.multiply(exchangeRate)
-                .divide(BigDecimal.valueOf(baseQuantity), 6, RoundingMode.HALF_UP);
+                .divide(BigDecimal.valueOf(baseQuantity), Amounts.COST_SCALE, RoundingMode.HALF_UP);
         return new LineCost(baseQuantity, unitCostBase);
     }
 }
