@@ -406,8 +406,8 @@ public class PurchaseService {
         var entry = JournalDraft.of(invoice.getInvoiceDate(),
                         "Purchase " + invoice.getNumber() + " from " + supplierName + reference,
                         "PURCHASE", invoice.getId())
-                .debit("1300", totalBase)
-                .credit("2000", totalBase.subtract(paidBase),
+                .debit(Accounts.INVENTORY, totalBase)
+                .credit(Accounts.PAYABLES, totalBase.subtract(paidBase),
                         PartyType.SUPPLIER, invoice.getSupplierId(),
                         debtCurrency,
                         debtCurrency == null ? null : invoice.getTotal().subtract(paid));

@@ -17,6 +17,7 @@ import com.bramefen.common.TextNormalizer;
 import com.bramefen.currency.CurrencyApi;
 import com.bramefen.inventory.InventoryApi;
 import com.bramefen.inventory.MovementType;
+import com.bramefen.ledger.Accounts;
 import com.bramefen.ledger.JournalDraft;
 import com.bramefen.ledger.LedgerApi;
 import com.bramefen.ledger.PartyType;
@@ -135,23 +136,23 @@ public class SupplierReturnService {
                         "SUPPLIER_RETURN", supplierReturn.getId());
         baseByCurrency.forEach((code, baseValue) -> {
             if (code == null) {
-                entry.debit("2000", baseValue, PartyType.SUPPLIER, supplier.id());
+                entry.debit(Accounts.PAYABLES, baseValue, PartyType.SUPPLIER, supplier.id());
             } else {
                 BigDecimal amount = amountByCurrency.get(code);
                 BigDecimal booked = bookedShare(supplier.id(), code, amount, baseValue, scale);
                 if (booked.signum() > 0) {
-                    entry.debit("2000", booked,
+                    entry.debit(Accounts.PAYABLES, booked,
                             PartyType.SUPPLIER, supplier.id(), code, amount);
                 } else {
-                    entry.debit("2000", baseValue,
+                    entry.debit(Accounts.PAYABLES, baseValue,
                                     PartyType.SUPPLIER, supplier.id(), code, amount)
-                            .credit("2000", baseValue.subtract(booked),
+                            .credit(Accounts.PAYABLES, baseValue.subtract(booked),
                                     PartyType.SUPPLIER, supplier.id(), code, BigDecimal.ZERO);
                 }
-                entry.debit("5400", baseValue.subtract(booked));
+                entry.debit(Accounts.EXCHANGE_DIFFERENCES, baseValue.subtract(booked));
             }
         });
-        ledger.post(entry.credit("1300", total));
+        ledger.post(entry.credit(Accounts.INVENTORY, total));
 
         audit.record("SUPPLIER_RETURN", "Supplier", supplier.id(),
                 supplierReturn.getNumber() + " value " + total.toPlainString());

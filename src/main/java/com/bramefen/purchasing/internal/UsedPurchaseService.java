@@ -122,7 +122,7 @@ public class UsedPurchaseService {
             ledger.post(JournalDraft.of(LocalDate.now(clock),
                             "Used device " + purchase.getNumber() + " from " + purchase.getSellerName(),
                             "USED_PURCHASE", purchase.getId())
-                    .debit("1300", price)
+                    .debit(Accounts.INVENTORY, price)
                     .credit(Accounts.forPaymentMethod(method), price));
         }
         audit.record("USED_DEVICE_BOUGHT", "UsedPurchase", purchase.getId(),

@@ -17,6 +17,7 @@ import com.bramefen.common.TextNormalizer;
 import com.bramefen.currency.CurrencyApi;
 import com.bramefen.inventory.InventoryApi;
 import com.bramefen.inventory.MovementType;
+import com.bramefen.ledger.Accounts;
 import com.bramefen.ledger.JournalDraft;
 import com.bramefen.ledger.LedgerApi;
 import com.bramefen.ledger.PartyType;
@@ -200,14 +201,14 @@ public class SaleReturnService {
                         "Return " + saleReturn.getNumber() + " of sale " + sale.getNumber(),
                         "SALE_RETURN",
                         saleReturn.getId())
-                .debit("4100", refundTotal.subtract(vatTotal))
-                .debit("2300", vatTotal);
+                .debit(Accounts.SALES_RETURNS, refundTotal.subtract(vatTotal))
+                .debit(Accounts.VAT_PAYABLE, vatTotal);
         if (toAccount) {
-            entry.credit("1200", refundTotal, PartyType.CUSTOMER, sale.getCustomerId());
+            entry.credit(Accounts.RECEIVABLES, refundTotal, PartyType.CUSTOMER, sale.getCustomerId());
         } else {
-            entry.credit("1000", refundTotal);
+            entry.credit(Accounts.CASH, refundTotal);
         }
-        entry.debit("1300", saleReturn.getCostTotal()).credit("5000", saleReturn.getCostTotal());
+        entry.debit(Accounts.INVENTORY, saleReturn.getCostTotal()).credit(Accounts.COST_OF_GOODS_SOLD, saleReturn.getCostTotal());
         ledger.post(entry);
 
         audit.record(

@@ -24,6 +24,7 @@ import com.bramefen.currency.CurrencyApi;
 import com.bramefen.identity.IdentityApi;
 import com.bramefen.inventory.InventoryApi;
 import com.bramefen.inventory.MovementType;
+import com.bramefen.ledger.Accounts;
 import com.bramefen.ledger.JournalDraft;
 import com.bramefen.ledger.LedgerApi;
 import com.bramefen.ledger.PartyType;
@@ -477,14 +478,14 @@ public class SaleService {
         // part against the customer.
         JournalDraft entry = JournalDraft.of(LocalDate.now(clock), "Sale " + sale.getNumber(),
                         "SALE", sale.getId())
-                .debit("1000", settlement.netCash())
-                .debit("1100", settlement.nonCash());
+                .debit(Accounts.CASH, settlement.netCash())
+                .debit(Accounts.BANK, settlement.nonCash());
         if (settlement.onAccount().signum() > 0) {
-            entry.debit("1200", settlement.onAccount(), PartyType.CUSTOMER, request.customerId());
+            entry.debit(Accounts.RECEIVABLES, settlement.onAccount(), PartyType.CUSTOMER, request.customerId());
         }
         // Revenue is credited net of VAT; VAT goes to its own account.
-        entry.credit("4000", total.subtract(vat)).credit("2300", vat)
-                .debit("5000", costTotal).credit("1300", costTotal);
+        entry.credit(Accounts.SALES, total.subtract(vat)).credit(Accounts.VAT_PAYABLE, vat)
+                .debit(Accounts.COST_OF_GOODS_SOLD, costTotal).credit(Accounts.INVENTORY, costTotal);
         ledger.post(entry);
         // An offline sale whose prices differ from the server's is recorded in
         // the audit, beside what it would have come to at the server's prices.
