@@ -70,12 +70,6 @@ public class ReportService {
         OffsetDateTime from = start(range);
         OffsetDateTime to = end(range);
 
-        record SaleTotals(long salesCount, BigDecimal grossSales, BigDecimal discounts, BigDecimal netSales,
-                          BigDecimal costOfSales, BigDecimal vat, BigDecimal changeGiven, BigDecimal onAccountSales) {
-        }
-        record ReturnTotals(long count, BigDecimal refunds, BigDecimal cost, BigDecimal vat) {
-        }
-
         SaleTotals s = jdbc.sql("""
                 SELECT COUNT(*) AS sales_count,
                        COALESCE(SUM(subtotal), 0) AS gross_sales,
@@ -228,9 +222,6 @@ public class ReportService {
     }
 
     public List<CategoryPerformanceRow> categoryPerformance(DateRange range) {
-        record Totals(UUID id, String name, long products, BigDecimal revenue, BigDecimal cost) {
-        }
-
         List<Totals> totals = jdbc.sql("""
                 WITH sold AS (
                     SELECT l.product_id, SUM(l.line_total - l.vat_amount) AS revenue, SUM(l.cost_total) AS cost
@@ -288,9 +279,6 @@ public class ReportService {
      * refunded so far, minus the rounded commission on what had been refunded before this return.
      */
     public CommissionReport commissions(DateRange range) {
-        record Member(UUID id, String name, boolean active) {
-        }
-
         Map<UUID, TeamPart> sold = teamParts("""
                 SELECT l.id AS line_id, l.team_member_id, l.line_total - l.vat_amount AS net,
                        ROUND((l.line_total - l.vat_amount) * l.commission_percent / 100, :scale) AS commission
@@ -334,9 +322,6 @@ public class ReportService {
 
     /** Sums the given lines per team member; a line without stock allocations counts as a service. */
     private Map<UUID, TeamPart> teamParts(String lines, DateRange range) {
-        record Keyed(UUID memberId, TeamPart part) {
-        }
-
         Map<UUID, TeamPart> parts = new HashMap<>();
         jdbc.sql("""
                 WITH line AS (%s)
@@ -435,10 +420,6 @@ public class ReportService {
     // ---------------------------------------------------------------------------------------
 
     public ProfitAndLoss profitAndLoss(DateRange range) {
-        record AccountTotal(String code, String nameAr, String nameEn, String type, BigDecimal debit,
-                            BigDecimal credit) {
-        }
-
         List<AccountTotal> totals = jdbc.sql("""
                 SELECT a.code, a.name_ar, a.name_en, a.type,
                        COALESCE(SUM(l.debit), 0) AS debit, COALESCE(SUM(l.credit), 0) AS credit
