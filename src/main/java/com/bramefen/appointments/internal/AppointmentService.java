@@ -356,7 +356,7 @@ public class AppointmentService implements AppointmentApi {
                 .single();
         // Appointments starting up to eight hours before this one are looked at.
         List<Appointment> over = appointments.overlapping(memberId, HOLDING,
-                startsAt.minus(8 * 60, ChronoUnit.MINUTES), startsAt, endsAt,
+                startsAt.minus(AppointmentDtos.MAX_MINUTES, ChronoUnit.MINUTES), startsAt, endsAt,
                 self);
         if (!over.isEmpty() && !Boolean.TRUE.equals(confirm)) {
             Appointment first = over.get(0);
