@@ -257,7 +257,7 @@ public class AppointmentService implements AppointmentApi {
         return new Fields(name, phone(r.customerPhone()),
                 TextNormalizer.blankToNull(r.customerEmail()),
                 TextNormalizer.blankToNull(TextNormalizer.tidy(r.note())),
-                startsAt, startsAt.plus(r.durationMinutes().intValue(), ChronoUnit.MINUTES));
+                startsAt, startsAt.plus(r.durationMinutes(), ChronoUnit.MINUTES));
     }
 
     /** Keeps only the digits and the plus; null when nothing is left. */
