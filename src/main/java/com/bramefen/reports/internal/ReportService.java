@@ -3,6 +3,7 @@ package com.bramefen.reports.internal;
 import com.bramefen.common.Amounts;
 import com.bramefen.common.DateRange;
 import com.bramefen.currency.CurrencyApi;
+import com.bramefen.ledger.Accounts;
 import com.bramefen.ledger.LedgerApi;
 import com.bramefen.reports.internal.ReportDtos.AmountLine;
 import com.bramefen.reports.internal.ReportDtos.CashierRow;
@@ -412,7 +413,7 @@ public class ReportService {
                         Amounts.round(rs.getBigDecimal("value"), scale)))
                 .list();
         BigDecimal total = rows.stream().map(ValuationRow::value).reduce(BigDecimal.ZERO, BigDecimal::add);
-        return new StockValuation(rows, total, ledger.accountBalance("1300"));
+        return new StockValuation(rows, total, ledger.accountBalance(Accounts.INVENTORY));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -442,9 +443,9 @@ public class ReportService {
         for (AccountTotal t : totals) {
             BigDecimal net = t.credit().subtract(t.debit()); // revenue side; negated for debit-side accounts
             switch (t.code()) {
-                case "4000" -> sales = net;
-                case "4100" -> returns = net.negate();
-                case "5000" -> cogs = net.negate();
+                case Accounts.SALES -> sales = net;
+                case Accounts.SALES_RETURNS -> returns = net.negate();
+                case Accounts.COST_OF_GOODS_SOLD -> cogs = net.negate();
                 default -> {
                     if ("REVENUE".equals(t.type())) otherRevenue = otherRevenue.add(net);
                     else expenses.add(new AmountLine(t.code(), t.nameAr(), t.nameEn(), net.negate()));
@@ -503,8 +504,8 @@ public class ReportService {
 
         return new Dashboard(today, todays.salesCount(), todays.netRevenue(), todays.grossProfit(),
                 lowStock, expiringSoon, expired,
-                ledger.accountBalance("1200"), ledger.accountBalance("2000"),
-                ledger.accountBalance("1000"), openShifts, drawerAlerts());
+                ledger.accountBalance(Accounts.RECEIVABLES), ledger.accountBalance(Accounts.PAYABLES),
+                ledger.accountBalance(Accounts.CASH), openShifts, drawerAlerts());
     }
 
     /**
