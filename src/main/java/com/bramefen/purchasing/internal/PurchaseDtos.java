@@ -19,7 +19,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
 
-/** Request/response record'ları. */
+/** The request and response records. */
 public final class PurchaseDtos {
     private PurchaseDtos() {}
 
@@ -63,7 +63,7 @@ public final class PurchaseDtos {
             UUID batchId, BigDecimal unitCostBase,
             String serialNumber) {}
 
-    // ===== Tedarikçiye iade =====
+    // ===== Returns to suppliers =====
 
     public record SupplierReturnRequest(
             @NotNull UUID supplierId,

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Alım faturası başlığı: önce taslak, post'ta numara alır. */
+/** A purchase invoice's header: a draft first, it takes its number when posted. */
 @Entity
 @Table(name = "purchase_invoice")
 public class PurchaseInvoice extends BaseEntity {
@@ -49,7 +49,7 @@ public class PurchaseInvoice extends BaseEntity {
     private Status status = Status.DRAFT;
 
     @Column(name = "total", nullable = false)
-    private BigDecimal total = BigDecimal.ZERO; // fatura dövizinde
+    private BigDecimal total = BigDecimal.ZERO; // in the invoice's currency
 
     @Column(name = "total_base")
     private BigDecimal totalBase;
@@ -70,7 +70,7 @@ public class PurchaseInvoice extends BaseEntity {
     @Column(name = "posted_by")
     private UUID postedBy;
 
-    /** Son düzeltme; post kolonları ilk kaydı korur. */
+    /** The latest correction; the posting columns keep the first record. */
     @Column(name = "corrected_at")
     private Instant correctedAt;
 
@@ -128,7 +128,7 @@ public class PurchaseInvoice extends BaseEntity {
         this.status = Status.POSTED;
     }
 
-    /** Düzeltme: kur/baz toplamı günceller ve düzelten damgasını basar. */
+    /** A correction: updates the rate and the base total, and stamps who corrected it. */
     public void correct(BigDecimal exchangeRate, BigDecimal totalBase, Instant correctedAt, UUID correctedBy) {
         this.exchangeRate = exchangeRate;
         this.totalBase = totalBase;

@@ -14,7 +14,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.UUID;
 
-/** Alım faturası satırı — birim donmuş; teslim alınan lot kimliği markReceived ile satıra yazılır. */
+/** A purchase invoice line; its unit is fixed, and markReceived writes the id of the batch received onto the line. */
 @Entity
 @Table(name = "purchase_invoice_line")
 public class PurchaseInvoiceLine extends BaseEntity {
@@ -48,7 +48,7 @@ public class PurchaseInvoiceLine extends BaseEntity {
     private BigDecimal bonusQuantity;
 
     @Column(name = "unit_price", nullable = false)
-    private BigDecimal unitPrice; // birim başına
+    private BigDecimal unitPrice; // per unit
 
     @Column(name = "discount_percent", nullable = false)
     private BigDecimal discountPercent;
@@ -63,10 +63,10 @@ public class PurchaseInvoiceLine extends BaseEntity {
     private LocalDate expiryDate;
 
     @Column(name = "batch_id")
-    private UUID batchId; // teslim alınan lot
+    private UUID batchId; // the batch received
 
     @Column(name = "unit_cost_base")
-    private BigDecimal unitCostBase; // baz birim başına maliyet
+    private BigDecimal unitCostBase; // cost per base unit
 
     @Column(name = "serial_number", length = 60)
     private String serialNumber;

@@ -24,12 +24,12 @@ public interface PurchaseInvoiceRepository extends JpaRepository<PurchaseInvoice
     List<PurchaseInvoice> findBySupplierIdAndStatusAndSupplierInvoiceNumberNotNullOrderByPostedAt(
             UUID supplierId, PurchaseInvoice.Status status);
 
-    /** Faturayı yazma kilidiyle okur. */
+    /** Reads the invoice with a write lock. */
     @Lock(LockModeType.PESSIMISTIC_WRITE)
     @Query("select i from PurchaseInvoice i where i.id = :id")
     Optional<PurchaseInvoice> lockById(@Param("id") UUID id);
 
-    /** Verilen lotu teslim alan alış faturası (lot → fatura). */
+    /** The purchase invoice that received the given batch (batch → invoice). */
     @Query("select i from PurchaseInvoice i join i.lines l where l.batchId = :batchId")
     Optional<PurchaseInvoice> findByReceivedBatch(@Param("batchId") UUID batchId);
 }

@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Снимок отброшенного офлайн-чека: данные чека, его позиции и платежи, причина решения и кто его принял.
- * После записи колонки не изменяются.
+ * A snapshot of a discarded offline receipt: its data, lines and payments, the reason for the decision and who made it.
+ * Its columns don't change once written.
  */
 @Entity
 @Table(name = "discarded_offline_sale")
@@ -84,12 +84,12 @@ public class DiscardedOfflineSale extends BaseEntity {
     protected DiscardedOfflineSale() {
     }
 
-    /** Данные офлайн-чека в том виде, в каком их прислала касса. */
+    /** The offline receipt's data as the till sent it. */
     public record Origin(UUID clientRequestId, UUID cashierId, String cashierUsername, UUID shiftId, UUID customerId,
                          Instant soldAt, String currency, BigDecimal total, BigDecimal changeAmount,
                          BigDecimal onAccountAmount, String refusalCode, String refusalMessage) {}
 
-    /** Заголовок записи; позиции и платежи добавляются следом ({@link #addLine}, {@link #addPayment}). */
+    /** The record's header; the lines and payments are added after it ({@link #addLine}, {@link #addPayment}). */
     public DiscardedOfflineSale(Origin origin, String reason, Instant discardedAt, UUID discardedById,
                                 String discardedByUsername) {
         this.clientRequestId = origin.clientRequestId();

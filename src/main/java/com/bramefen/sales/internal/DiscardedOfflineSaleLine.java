@@ -14,8 +14,8 @@ import java.math.BigDecimal;
 import java.util.UUID;
 
 /**
- * Позиция отброшенного офлайн-чека в том виде, в каком её прислала касса: товар, название, единица,
- * количество и сумма строки.
+ * A line of a discarded offline receipt as the till sent it: product, name, unit,
+ * quantity and the line's amount.
  */
 @Entity
 @Table(name = "discarded_offline_sale_line")

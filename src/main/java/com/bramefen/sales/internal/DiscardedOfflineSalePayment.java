@@ -15,8 +15,8 @@ import jakarta.persistence.Table;
 import java.math.BigDecimal;
 
 /**
- * Платёж отброшенного офлайн-чека в том виде, в каком его прислала касса: способ, валюта, сумма
- * и сумма в базовой валюте.
+ * A payment of a discarded offline receipt as the till sent it: method, currency, amount
+ * and the amount in the base currency.
  */
 @Entity
 @Table(name = "discarded_offline_sale_payment")

@@ -8,7 +8,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 
-/** {@link DiscardedOfflineSale}: поиск по ключу запроса кассы, страницы по смене и по дате решения. */
+/** {@link DiscardedOfflineSale}: looked up by the till's request key, paged by shift and by the date of the decision. */
 public interface DiscardedOfflineSaleRepository extends JpaRepository<DiscardedOfflineSale, UUID> {
 
     Optional<DiscardedOfflineSale> findByClientRequestId(UUID clientRequestId);

@@ -27,14 +27,14 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Отбрасывание офлайн-чека, который сервер не принял: чек сохраняется как {@link DiscardedOfflineSale}
- * с причиной и автором решения. Повтор с тем же clientRequestId возвращает уже сохранённую запись.
+ * Discards an offline receipt that the server did not take: the receipt is kept as a {@link DiscardedOfflineSale}
+ * with the reason and who decided. A repeat with the same clientRequestId answers the record already kept.
  */
 @Service
 @Transactional
 public class OfflineDiscardService {
 
-    /** {@code discarded_offline_sale.refusal_code} VARCHAR(60): длинный код обрезается. */
+    /** {@code discarded_offline_sale.refusal_code} VARCHAR(60): a longer code is cut. */
     private static final int REFUSAL_CODE_LENGTH = 60;
     private static final int REFUSAL_MESSAGE_LENGTH = 500;
     static final String CASHIER_UNKNOWN = "CASHIER_UNKNOWN";
@@ -62,7 +62,7 @@ public class OfflineDiscardService {
     }
 
     public SaleDtos.DiscardedOfflineSaleResponse discard(SaleDtos.DiscardOfflineSaleRequest request) {
-        // Блокировка по ключу запроса, чтобы проведение и отбрасывание того же чека не шли одновременно
+        // Locked by the request key, so that posting and discarding the same receipt don't run at once
         requestLock.hold(request.clientRequestId());
 
         Optional<DiscardedOfflineSale> earlier = discards.findByClientRequestId(request.clientRequestId());
@@ -119,7 +119,7 @@ public class OfflineDiscardService {
         return toResponse(discarded);
     }
 
-    /** Отброшенные чеки — по смене или по дате решения ({@code discarded_at}); кассиру — только свои. */
+    /** Discarded receipts, by shift or by the date of the decision ({@code discarded_at}); a cashier sees only their own. */
     @Transactional(readOnly = true)
     public PageResult<SaleDtos.DiscardedOfflineSaleResponse> list(DateRange range, UUID shiftId, int page, int size) {
         CurrentUser user = currentUser.get();

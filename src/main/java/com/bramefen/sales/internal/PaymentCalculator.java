@@ -7,35 +7,35 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * Расчёт оплаты продажи без обращения к базе: сколько оплачено, сдача, долг покупателя,
- * наличная и безналичная части.
+ * Works out a sale's payment without the database: how much is paid, the change, the customer's debt,
+ * and the cash and non-cash parts.
  */
 public final class PaymentCalculator {
 
     private PaymentCalculator() {
     }
 
-    /** Платёж; {@code baseAmount} — сумма в базовой валюте. */
+    /** A payment; {@code baseAmount} is the amount in the base currency. */
     public record Tender(PaymentMethod method, String currency, BigDecimal amount,
                          BigDecimal rate, BigDecimal baseAmount) {
     }
 
     /**
-     * Итог расчёта. {@code onAccount} не ноль только когда оплаты не хватило и остаток записан
-     * на покупателя; {@code change} не ноль только при переплате — вместе они не бывают.
+     * The outcome. {@code onAccount} is not zero only when the payments fell short and the rest is put
+     * on the customer's account; {@code change} is not zero only on overpayment. The two never come together.
      */
     public record Settlement(BigDecimal paid, BigDecimal change, BigDecimal onAccount,
                              BigDecimal cash, BigDecimal nonCash) {
 
-        /** Наличные за вычетом сдачи. */
+        /** The cash, less the change. */
         public BigDecimal netCash() {
             return cash.subtract(change);
         }
     }
 
     /**
-     * Безналичные платежи не могут превышать итог; переплата возможна только наличными и
-     * возвращается сдачей. Недостача записывается на покупателя, если он выбран, иначе — ошибка.
+     * Non-cash payments may not exceed the total; only cash may overpay, and the excess is given back as
+     * change. A shortfall is put on the customer's account when a customer is chosen, and is an error otherwise.
      */
     public static Settlement settle(BigDecimal total, List<Tender> tenders, boolean customerSelected) {
         BigDecimal paid = BigDecimal.ZERO;
@@ -50,7 +50,7 @@ public final class PaymentCalculator {
             }
         }
         BigDecimal nonCash = paid.subtract(cash);
-        // Переплата только наличными, со сдачей; недостача идёт в долг
+        // Only cash overpays, with change; a shortfall goes on account
         if (nonCash.compareTo(total) > 0) {
             throw new BusinessException("NON_CASH_OVERPAYMENT", "Card and wallet payments cannot exceed the total");
         }
@@ -63,7 +63,7 @@ public final class PaymentCalculator {
                 "The payment is " + onAccount.toPlainString()
                     + " short. Select a customer to put the rest on their account.");
         }
-        // Без покупателя недостача — отказ; с покупателем остаток уходит в долг
+        // Without a customer a shortfall is refused; with one the rest goes on account
         return new Settlement(paid, BigDecimal.ZERO, onAccount, cash, nonCash);
     }
 }

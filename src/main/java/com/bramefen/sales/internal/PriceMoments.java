@@ -7,28 +7,28 @@ import java.util.List;
 import java.util.Optional;
 
 /**
- * Отрезки времени, когда цена совпадала с записями истории, и самый ранний момент внутри окна смены,
- * общий для всех отрезков.
+ * The stretches of time when a price matched the history's entries, and the earliest moment within the shift's window
+ * that all the stretches share.
  */
 final class PriceMoments {
 
-    /** Отрезки совпадения короче этого срока отбрасываются; на столько же раньше окна читается история. */
+    /** Matching stretches shorter than this are dropped; the history is read this much before the window too. */
     static final Duration CORRECTION = Duration.ofMinutes(5);
 
-    /** Самое длинное окно назад от текущего момента. */
+    /** The longest window back from now. */
     static final Duration LONGEST = Duration.ofDays(1);
 
     private PriceMoments() {
     }
 
-    /** Запись истории цены, действующая с {@code from}. */
+    /** A price history entry, in force from {@code from}. */
     record Entry(Instant from, boolean matches, boolean clockBehind) {
     }
 
-    /** Отрезок времени, когда цена совпадала. */
+    /** A stretch of time when the price matched. */
     record Span(Instant from, Instant to) {
 
-        /** Конец не включается. */
+        /** The end is not included. */
         boolean contains(Instant moment) {
             return !moment.isBefore(from) && moment.isBefore(to);
         }
@@ -37,8 +37,8 @@ final class PriceMoments {
     record Window(Instant since, Instant until) {
     }
 
-    /** Окно от открытия смены (с запасом {@code TillPrices.MARGIN}) до {@code now}, не длиннее {@link #LONGEST};
-     * для смены, открытой позже {@code now}, берётся самое длинное окно. */
+    /** The window from the shift's opening (less {@code TillPrices.MARGIN}) to {@code now}, no longer than {@link #LONGEST};
+     * a shift opened after {@code now} gets the longest window. */
     static Window window(Instant opened, Instant now) {
         Instant earliest = now.minus(LONGEST);
         Instant from = opened.isAfter(now) ? earliest : opened.minus(TillPrices.MARGIN);
@@ -52,7 +52,7 @@ final class PriceMoments {
     static List<Span> spans(List<Entry> history, Window window) {
         Instant end = window.until().plusNanos(1);
         if (history.stream().anyMatch(entry -> entry.from().isAfter(window.until()))) {
-            // есть запись позже окна: решает только последняя запись, и только в момент until
+            // an entry lies after the window: only the last entry decides, and only at the moment until
             return history.getLast().matches() ? List.of(new Span(window.until(), end)) : List.of();
         }
         List<Span> spans = new ArrayList<>();
@@ -66,7 +66,7 @@ final class PriceMoments {
                 i++;
             }
             Instant next = i < history.size() ? history.get(i).from() : null;
-            // короткий отрезок совпадения не учитывается, если следующая запись не помечена clockBehind
+            // a short matching stretch is not counted unless the next entry is marked clockBehind
             if (next != null && !history.get(i).clockBehind() && Duration.between(start, next).compareTo(CORRECTION) < 0) {
                 continue;
             }
@@ -79,7 +79,7 @@ final class PriceMoments {
         return spans;
     }
 
-    /** Самый ранний момент окна (начало окна или начало какого-либо отрезка), входящий в отрезки всех списков. */
+    /** The earliest moment of the window (its start or the start of a stretch) that lies in the stretches of every list. */
     static Optional<Instant> together(List<List<Span>> claims, Window window) {
         List<Instant> moments = new ArrayList<>();
         moments.add(window.since());

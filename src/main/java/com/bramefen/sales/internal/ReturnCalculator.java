@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Расчёт возврата без обращения к базе: сумма к возврату по строке и партии, в которые товар возвращается.
+ * Works out a return without the database: the amount to refund for a line, and the batches the goods go back into.
  * <p>
- * Возврат всей оставшейся части строки отдаёт ровно остаток её суммы, так что по строке в итоге
- * не возвращается больше, чем за неё заплачено.
+ * Returning all that is left of a line refunds exactly the rest of its amount, so a line never refunds
+ * more in all than was paid for it.
  */
 public final class ReturnCalculator {
 
@@ -26,7 +26,7 @@ public final class ReturnCalculator {
             BigDecimal.valueOf(quantity), scale);
     }
 
-    /** Сумма возврата {@code quantity} единиц строки; частичный возврат — пропорциональная доля, округлённая до {@code scale}. */
+    /** The refund for {@code quantity} units of the line; a partial return is the proportional share, rounded to {@code scale}. */
     public static BigDecimal refund(BigDecimal lineTotal, BigDecimal lineQuantity, BigDecimal alreadyReturned,
                                     BigDecimal alreadyRefunded, BigDecimal quantity, int scale) {
         if (quantity == null || quantity.signum() <= 0) {
@@ -44,7 +44,7 @@ public final class ReturnCalculator {
         return Amounts.round(share, scale);
     }
 
-    /** Распределяет возвращаемое количество по партиям, начиная с последней, не больше невозвращённого в каждой. */
+    /** Spreads the returned quantity over the batches, from the last one, no more than is not yet returned to each. */
     public static List<Restock> restock(List<AllocationState> allocations, long baseQuantity) {
         long remaining = baseQuantity;
         List<Restock> result = new ArrayList<>();
@@ -64,11 +64,11 @@ public final class ReturnCalculator {
         return result;
     }
 
-    /** Списанное из партии при продаже и уже возвращённое в неё. */
+    /** What the sale took from a batch, and what has already gone back into it. */
     public record AllocationState(UUID batchId, long baseQuantity, long returnedBaseQuantity, BigDecimal unitCost) {
     }
 
-    /** Вернуть {@code baseQuantity} в партию {@code batchId} по цене {@code unitCost}. */
+    /** {@code baseQuantity} to go back into batch {@code batchId} at {@code unitCost}. */
     public record Restock(int index, UUID batchId, long baseQuantity, BigDecimal unitCost) {
     }
 }
