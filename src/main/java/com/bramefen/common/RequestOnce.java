@@ -1,8 +1,12 @@
 package com.bramefen.common;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Clock;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.HexFormat;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -53,7 +57,7 @@ public class RequestOnce {
 			.param("kind", kind)
 			.param("userId", userId)
 			.param("fingerprint", fingerprint)
-			.param("createdAt", java.time.OffsetDateTime.ofInstant(clock.instant(), java.time.ZoneOffset.UTC))
+			.param("createdAt", OffsetDateTime.ofInstant(clock.instant(), ZoneOffset.UTC))
 			.update();
 
 		if (inserted == 1) {
@@ -79,8 +83,8 @@ public class RequestOnce {
 
 	private String fingerprint(String kind, Object request) {
 		try {
-			byte[] asked = (kind + "\n" + json.writeValueAsString(request)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-			return java.util.HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(asked));
+			byte[] asked = (kind + "\n" + json.writeValueAsString(request)).getBytes(StandardCharsets.UTF_8);
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(asked));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
