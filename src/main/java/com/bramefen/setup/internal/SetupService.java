@@ -10,6 +10,7 @@ import com.bramefen.settings.SettingsApi;
 import com.bramefen.settings.ShopLogoApi;
 import com.bramefen.settings.ShopSettingsView;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.springframework.jdbc.core.simple.JdbcClient;
@@ -83,7 +84,7 @@ public class SetupService {
                 request.ownerUsername(), request.ownerPassword(), request.ownerFullName());
         audit.recordAs(
                 ownerId,
-                request.ownerUsername().trim().toLowerCase(java.util.Locale.ROOT),
+                request.ownerUsername().trim().toLowerCase(Locale.ROOT),
                 "SETUP_COMPLETED",
                 "Pharmacy",
                 null,
