@@ -11,6 +11,8 @@ import com.bramefen.ledger.JournalDraft;
 import com.bramefen.ledger.LedgerApi;
 
 import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +33,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class LedgerQueryService {
 
     // Far-future date used to total all postings in journal queries.
-    private static final java.time.LocalDate OPEN_ENDED = java.time.LocalDate.of(9999, 12, 31);
+    private static final LocalDate OPEN_ENDED = LocalDate.of(9999, 12, 31);
 
     private final AccountRepository accounts;
     private final JournalEntryRepository entries;
@@ -75,7 +77,7 @@ public class LedgerQueryService {
      * that date, ordered by account code, with the column totals. It is balanced when total
      * debits equal total credits. Only accounts with postings are listed.
      */
-    public TrialBalance trialBalance(java.time.LocalDate asOf) {
+    public TrialBalance trialBalance(LocalDate asOf) {
         Map<String, Account> byCode = accounts.findAllByOrderByCodeAsc().stream()
                 .collect(Collectors.toMap(Account::getCode, Function.identity()));
         List<TrialBalanceRow> rows = new ArrayList<>();
@@ -97,7 +99,7 @@ public class LedgerQueryService {
                 totalDebit.compareTo(totalCredit) == 0);
     }
 
-    public record TrialBalance(java.time.LocalDate asOf, List<TrialBalanceRow> rows,
+    public record TrialBalance(LocalDate asOf, List<TrialBalanceRow> rows,
                                BigDecimal totalDebit, BigDecimal totalCredit, boolean balanced) {}
 
     // --- Journal ---
@@ -165,8 +167,8 @@ public class LedgerQueryService {
         return entry(id);
     }
 
-    public record JournalEntryResponse(UUID id, String number, java.time.LocalDate date,
-                                       java.time.Instant postedAt, String description,
+    public record JournalEntryResponse(UUID id, String number, LocalDate date,
+                                       Instant postedAt, String description,
                                        String sourceType, UUID sourceId, UUID userId, List<Line> lines) {
         public record Line(int lineNo, String accountCode, BigDecimal debit, BigDecimal credit,
                            String partyType, UUID partyId) {}
