@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -386,7 +387,7 @@ public class ReportService {
                  ORDER BY ls.last_sold_at NULLS FIRST, p.name_ar
                  LIMIT 500
                 """)
-                .param("since", OffsetDateTime.ofInstant(since, java.time.ZoneOffset.UTC))
+                .param("since", OffsetDateTime.ofInstant(since, ZoneOffset.UTC))
                 .query((rs, i) -> {
                     OffsetDateTime lastSold = rs.getObject("last_sold_at", OffsetDateTime.class);
                     return new SlowMoverRow(rs.getObject("id", UUID.class), rs.getString("name_ar"),
@@ -528,7 +529,7 @@ public class ReportService {
                  LIMIT 10
                 """)
                 .param("base", currency.baseCurrency())
-                .param("since", OffsetDateTime.ofInstant(clock.instant().minus(Duration.ofDays(7)), java.time.ZoneOffset.UTC))
+                .param("since", OffsetDateTime.ofInstant(clock.instant().minus(Duration.ofDays(7)), ZoneOffset.UTC))
                 .query((rs, i) -> new DrawerAlert(rs.getString("kind"), rs.getString("cashier_username"),
                         rs.getTimestamp("at").toInstant(), rs.getString("currency"),
                         rs.getBigDecimal("amount"), rs.getString("note")))
@@ -540,11 +541,11 @@ public class ReportService {
     // ---------------------------------------------------------------------------------------
 
     private OffsetDateTime start(DateRange range) {
-        return OffsetDateTime.ofInstant(range.startInclusive(clock.getZone()), java.time.ZoneOffset.UTC);
+        return OffsetDateTime.ofInstant(range.startInclusive(clock.getZone()), ZoneOffset.UTC);
     }
 
     private OffsetDateTime end(DateRange range) {
-        return OffsetDateTime.ofInstant(range.endExclusive(clock.getZone()), java.time.ZoneOffset.UTC);
+        return OffsetDateTime.ofInstant(range.endExclusive(clock.getZone()), ZoneOffset.UTC);
     }
 
     private static BigDecimal positiveSum(List<BigDecimal> amounts) {
