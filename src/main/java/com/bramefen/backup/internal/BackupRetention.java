@@ -25,9 +25,12 @@ public final class BackupRetention {
 
     static final DateTimeFormatter NAME_TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
+    /** Where the time in a backup's name ends: after the prefix and yyyyMMdd-HHmmss. */
+    private static final int TIME_END = PREFIX.length() + 8 + 1 + 6;
+
     /** Newest first: by the time in the name, then by the number of a backup made in the same second. */
     public static final Comparator<String> NEWEST_FIRST = Comparator
-            .comparing((String name) -> name.substring(0, Math.min(name.length(), PREFIX.length() + 8 + 1 + 6)))
+            .comparing((String name) -> name.substring(0, Math.min(name.length(), TIME_END)))
             .thenComparingInt(String::length).thenComparing(Comparator.naturalOrder()).reversed();
 
     private BackupRetention() {
@@ -77,11 +80,10 @@ public final class BackupRetention {
     }
 
     private static Optional<LocalDateTime> namedAt(String fileName) {
-        int end = PREFIX.length() + 8 + 1 + 6; // yyyyMMdd-HHmmss
-        if (isBackupFile(fileName) && fileName.length() >= end) {
+        if (isBackupFile(fileName) && fileName.length() >= TIME_END) {
             try {
                 return Optional.of(LocalDateTime.parse(fileName.substring(
-                        PREFIX.length(), end), NAME_TIME));
+                        PREFIX.length(), TIME_END), NAME_TIME));
             } catch (DateTimeParseException parseException) {
                 return Optional.empty();
             }
